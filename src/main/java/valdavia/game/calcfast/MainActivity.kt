@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity() {
             // The error dialog uses the same request code, so its result comes back to
             // onActivityResult like the original request.
             if (errorCode != ConnectionResult.SUCCESS && apiAvailability.isUserResolvableError(errorCode)) {
-                apiAvailability.getErrorDialog(this, errorCode, request).show()
+                apiAvailability.getErrorDialog(this, errorCode, request)?.show()
             } else {
                 Crashlytics.logException(e)
             }

@@ -66,7 +66,7 @@ class GameWindow : Fragment(), View.OnClickListener {
 
         val view = inflater.inflate(R.layout.fragment_game_window, container, false)
 
-        if(settingsSaver.getFlippedNumPad()){
+        if(settingsSaver.flippedNumPad){
             flipKeyboard(view)
         }
 
@@ -319,8 +319,8 @@ class GameWindow : Fragment(), View.OnClickListener {
         val settingsSaver = SettingsSaver(activity!!)
         // The stored indices select entries from the resource arrays. An index outside an array's
         // bounds throws here.
-        multiplicationSign = resources.getStringArray(R.array.multiplication_signs)[settingsSaver.getMultiplicationSignIndex()]
-        divisionSign =  resources.getStringArray(R.array.division_signs)[settingsSaver.getDivisionSignIndex()]
+        multiplicationSign = resources.getStringArray(R.array.multiplication_signs)[settingsSaver.multiplicationSignIndex]
+        divisionSign =  resources.getStringArray(R.array.division_signs)[settingsSaver.divisionSignIndex]
     }
 
     override fun onClick(v: View) {

@@ -114,7 +114,7 @@ class Stats : Fragment(), View.OnClickListener {
     }
 
     private fun showAverageScore(){
-        val averageScore = statsSaver!!.averageScore
+        val averageScore = statsSaver!!.getAverageScore()
         val averageScoreTextView = view?.findViewById<TextView>(R.id.averageScore)
         // -1 marks that no average score is stored; the value is appended to the label already in
         // the layout.
@@ -128,14 +128,14 @@ class Stats : Fragment(), View.OnClickListener {
     private fun showCorrectCalculation(){
         val statsBox = view?.findViewById<LinearLayout>(R.id.mathOperationPercent)
 
-        val correctMultiplication = statsSaver!!.correctMultiplication
-        val totalMultiplication = statsSaver!!.totalAnsweresMultiplication
-        val correctDivision = statsSaver!!.correctDivision
-        val totalDivision = statsSaver!!.totalAnsweresDivision
-        val correctPlus = statsSaver!!.correctPlus
-        val totalPlus = statsSaver!!.totalAnsweresPlus
-        val correctMinus = statsSaver!!.correctMinus
-        val totalMinus = statsSaver!!.totalAnsweresMinus
+        val correctMultiplication = statsSaver!!.getCorrectMultiplication()
+        val totalMultiplication = statsSaver!!.getTotalAnsweresMultiplication()
+        val correctDivision = statsSaver!!.getCorrectDivision()
+        val totalDivision = statsSaver!!.getTotalAnsweresDivision()
+        val correctPlus = statsSaver!!.getCorrectPlus()
+        val totalPlus = statsSaver!!.getTotalAnsweresPlus()
+        val correctMinus = statsSaver!!.getCorrectMinus()
+        val totalMinus = statsSaver!!.getTotalAnsweresMinus()
 
         val percents = arrayListOf<Pair<String, Double>>()
 
@@ -167,8 +167,8 @@ class Stats : Fragment(), View.OnClickListener {
     }
 
     private fun showCorrect(){
-        val correct = statsSaver!!.correct
-        val total = statsSaver!!.totalAnsweres
+        val correct = statsSaver!!.getCorrect()
+        val total = statsSaver!!.getTotalAnsweres()
         val correctAllTextView = view?.findViewById<TextView>(R.id.correctAll)
         correctAllTextView?.text = if(correct == -1 || total == -1 || total == 0){
             correctAllTextView?.text.toString() + " " + getString(R.string.not_enough_data)

@@ -11,7 +11,7 @@ class FailViewModel: ViewModel() {
      * The repository is supplied by the caller on each call.
      */
     fun getFails(repo: FailRepository) : LiveData<Array<String>> {
-        return repo.getTopFails()
+        return repo.topFails
     }
 
 }
