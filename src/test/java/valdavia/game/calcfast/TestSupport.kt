@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import valdavia.game.calcfast.storedata.FailDatabase
 import valdavia.game.calcfast.storedata.FailRepository
@@ -42,6 +43,12 @@ fun waitUntil(check: () -> Boolean) {
 /** Clicks a view and lets the next frame run (fragment transactions wait for it). */
 fun MainActivity.click(id: Int) {
     findViewById<View>(id).performClick()
+    idle(20)
+}
+
+/** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last, and lets a frame run. */
+fun answerDialog(which: Int) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
     idle(20)
 }
 
