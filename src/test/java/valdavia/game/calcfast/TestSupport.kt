@@ -22,7 +22,7 @@ fun startApp(): ActivityController<MainActivity> {
     for (singleton in listOf(FailDatabase::class.java, FailRepository::class.java)) {
         singleton.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle(20) }
 }
 
 /** Runs the main looper, moving its clock on by millis. */
