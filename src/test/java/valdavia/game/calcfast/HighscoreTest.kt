@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import valdavia.game.calcfast.storedata.HighscoreSaver
+import valdavia.game.calcfast.storedata.SettingsSaver
 
 @RunWith(RobolectricTestRunner::class)
 class HighscoreTest {
@@ -73,8 +74,9 @@ class HighscoreTest {
     }
 
     @Test
-    fun runDetailsListTheRound() {
+    fun runDetailsListTheRoundWithTheChosenSigns() {
         val activity = startApp().get()
+        SettingsSaver(activity).apply { multiplicationSignIndex = 2; divisionSignIndex = 1 }
         activity.playRound(right = 1, wrong = 1)
         activity.click(R.id.runDetails)
 
@@ -83,7 +85,7 @@ class HighscoreTest {
         val lines = (0 until list.childCount).map { list.getChildAt(it) as TextView }
         val calculations = activity.lastGameCalculations
         assertEquals(3, lines.size)
-        fun shown(i: Int) = CommonStaticMethods.getCalculationCorrectSign(calculations[i].calculation, "×", "÷")
+        fun shown(i: Int) = CommonStaticMethods.getCalculationCorrectSign(calculations[i].calculation, "·", "/")
         assertEquals("✓ ${shown(0)} = ${calculations[0].answer}", lines[0].text.toString())
         assertEquals(ContextCompat.getColor(activity, R.color.green), lines[0].currentTextColor)
         assertEquals("✗ ${shown(1)} = ${calculations[1].answer}", lines[1].text.toString())

@@ -30,10 +30,10 @@ fun idle(millis: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
 
-/** Runs the main looper until check holds, giving background threads (Room) time too. */
-fun waitUntil(check: () -> Boolean) {
+/** Runs the main looper until condition holds, giving background threads (Room) time too. */
+fun waitUntil(condition: () -> Boolean) {
     val end = System.nanoTime() + 10_000_000_000
-    while (!check()) {
+    while (!condition()) {
         check(System.nanoTime() < end) { "timed out" }
         Thread.sleep(20)
         idle()
