@@ -33,7 +33,7 @@ class PlayGamesTest {
     /** Answers the sign-in screen as a person would: choosing an account, or none. */
     private fun MainActivity.answerSignIn(asked: IntentForResult, resultCode: Int, account: String? = null) {
         shadowOf(this).receiveResult(asked.intent, resultCode, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account))
-        idle(20)
+        nextFrame()
     }
 
     private fun signedIn() = startApp().get().apply { answerSignIn(screenAsked(SIGN_IN), Activity.RESULT_OK, "player@example.com") }
@@ -163,7 +163,7 @@ class PlayGamesTest {
         assertEquals("leaderboard_leaderboard", activity.screenAsked(LEADERBOARD).intent.getStringExtra("leaderboardId"))
         activity.click(R.id.showAchievements)
         shadowOf(activity).receiveResult(activity.screenAsked(ACHIEVEMENTS).intent, 10001, null)
-        idle(20)
+        nextFrame()
         assertEquals(R.drawable.games_controller_signin, activity.icon())
 
         activity.click(R.id.showLeaderboard)

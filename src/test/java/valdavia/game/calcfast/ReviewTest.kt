@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,25 +19,23 @@ import valdavia.game.calcfast.storedata.ReviewSaver
 @RunWith(RobolectricTestRunner::class)
 class ReviewTest {
 
-    private fun restart() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(20) }
-
     private fun MainActivity.openedPages() =
             generateSequence { shadowOf(this).nextStartedActivity }.mapNotNull { it.data }.toList()
 
     private fun AppCompatActivity.prompt() = supportFragmentManager.findFragmentByTag("rating") as RatingFragment?
 
-    /** Ten finished rounds and two opens, so the next start is the third open. */
+    /** Ten finished rounds and, with this start's own, two opens: the next start is the third. */
     private fun MainActivity.makePromptDue() {
         val saver = ReviewSaver(this)
         repeat(10) { saver.incrementNumberOfPlays() }
-        repeat(2 - 1) { saver.incrementNumberOfOpens() }
+        saver.incrementNumberOfOpens()
     }
 
     private fun MainActivity.answerPrompt(which: Int) {
         val prompt = prompt()!!
         assertEquals(false, prompt.isCancelable)
         answerDialog(which)
-        idle(20)
+        nextFrame()
         assertNull(prompt())
     }
 
@@ -47,35 +44,35 @@ class ReviewTest {
         val first = startApp().get()
         first.makePromptDue()
         assertNull(first.prompt())
-        val second = restart()
+        val second = startApp().get()
         second.answerPrompt(DialogInterface.BUTTON_NEUTRAL)
         assertEquals(listOf<Uri>(), second.openedPages())
 
-        val third = restart()
+        val third = startApp().get()
         assertNull(third.prompt())
         third.makePromptDue()
-        restart().answerPrompt(DialogInterface.BUTTON_NEGATIVE)
+        startApp().get().answerPrompt(DialogInterface.BUTTON_NEGATIVE)
 
-        restart().makePromptDue()
-        assertNull(restart().prompt())
+        startApp().get().makePromptDue()
+        assertNull(startApp().get().prompt())
     }
 
     @Test
     fun rateOpensTheStorePageAndStopsThePrompt() {
         startApp().get().makePromptDue()
-        val activity = restart()
+        val activity = startApp().get()
         activity.answerPrompt(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf(Uri.parse("market://details?id=valdavia.game.calcfast")), activity.openedPages())
 
-        restart().makePromptDue()
-        assertNull(restart().prompt())
+        startApp().get().makePromptDue()
+        assertNull(startApp().get().prompt())
     }
 
     @Test
     fun rateOpensTheWebPageWhereNoStoreAppTakesIt() {
         val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=valdavia.game.calcfast"))
         startApp().get().makePromptDue()
-        val activity = restart()
+        val activity = startApp().get()
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).checkActivities(true)
         shadowOf(application.packageManager).addResolveInfoForIntent(web,

@@ -22,13 +22,19 @@ fun startApp(): ActivityController<MainActivity> {
     for (singleton in listOf(FailDatabase::class.java, FailRepository::class.java)) {
         singleton.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
-    return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle(20) }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { nextFrame() }
 }
 
 /** Runs the main looper, moving its clock on by millis. */
 fun idle(millis: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
+
+/**
+ * Moves the clock on by one frame, so that what waits for it runs: fragment transactions, dialog
+ * buttons, Task listeners.
+ */
+fun nextFrame() = idle(20)
 
 /** Runs the main looper until condition holds, giving background threads (Room) time too. */
 fun waitUntil(condition: () -> Boolean) {
@@ -40,16 +46,16 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
-/** Clicks a view and lets the next frame run (fragment transactions wait for it). */
+/** Clicks a view and lets the next frame run. */
 fun MainActivity.click(id: Int) {
     findViewById<View>(id).performClick()
-    idle(20)
+    nextFrame()
 }
 
-/** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last, and lets a frame run. */
+/** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last. */
 fun answerDialog(which: Int) {
     ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
-    idle(20)
+    nextFrame()
 }
 
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
