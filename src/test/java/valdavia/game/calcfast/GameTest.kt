@@ -69,6 +69,19 @@ class GameTest {
     }
 
     @Test
+    fun aPauseWithoutAStopLeavesTheRoundRunning() {
+        val controller = startApp()
+        val activity = controller.get()
+        activity.startGame()
+        idle(3000)
+        activity.answer(true)
+        controller.pause().resume()
+        idle(61000)
+        assertTrue(activity.screen is Highscore)
+        assertEquals(1, StatsSaver(activity).getTotalAnsweres())
+    }
+
+    @Test
     fun flippedNumberPad() {
         val activity = startApp().get()
         SettingsSaver(activity).flippedNumPad = true

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import valdavia.game.calcfast.storedata.HighscoreSaver
 import valdavia.game.calcfast.storedata.SettingsSaver
 
@@ -71,6 +72,19 @@ class HighscoreTest {
         activity.playRound(right = 0, wrong = 1)
         assertEquals("Your score: -15", activity.text(R.id.newScore))
         assertArrayEquals(intArrayOf(500, 400, 300, 200, 100), HighscoreSaver(activity).highscore)
+    }
+
+    @Test
+    fun aRecreatedScreenDoesNotPutTheScoreInAgain() {
+        val controller = startApp()
+        HighscoreSaver(controller.get()).setHighscore(intArrayOf(500, 400, 300, 200, 100), arrayOf("A", "B", "C", "D", "E"))
+        controller.get().playRound(right = 7)
+        // A recreated window draws its first frame only with the choreographer running
+        ShadowChoreographer.setPaused(false)
+        val activity = controller.recreate().get()
+        nextFrame()
+        assertEquals("Your score: 350", activity.text(R.id.newScore))
+        assertArrayEquals(intArrayOf(500, 400, 350, 300, 200), HighscoreSaver(activity).highscore)
     }
 
     @Test

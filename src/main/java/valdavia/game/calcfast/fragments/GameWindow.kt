@@ -126,7 +126,7 @@ class GameWindow : Fragment(), View.OnClickListener {
         view?.findViewById<TextView>(R.id.calculation)?.visibility = View.INVISIBLE
         gameStatus = STATUS_NOT_STARTED
         // Every start resets the game and runs the countdown again. The timers cancelled in
-        // onPause are never resumed.
+        // onStop are never resumed.
         gameViewModel?.initGame()
 
         initStrings()
@@ -138,12 +138,12 @@ class GameWindow : Fragment(), View.OnClickListener {
         startCountDown()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         countDownTimer?.cancel()
         gameTimer?.cancel()
         finishedTimer?.cancel()
-        // Sound calls use ?., so callbacks that arrive after a pause stay silent until onStart
+        // Sound calls use ?., so callbacks that arrive after a stop stay silent until onStart
         // fetches the player again.
         soundPlayer = null
         recordStats()
@@ -339,8 +339,8 @@ class GameWindow : Fragment(), View.OnClickListener {
     }
 
     private fun recordStats() {
-        // This runs on every pause, including mid-game. Any exception, such as a null activity or
-        // score, is logged to Crashlytics instead of crashing the pause.
+        // This runs on every stop, including mid-game. Any exception, such as a null activity or
+        // score, is logged to Crashlytics instead of crashing the stop.
         try {
             val calculations = gameViewModel!!.doneCalculations
 

@@ -75,7 +75,9 @@ class Highscore : Fragment(), View.OnClickListener {
             drawScores()
             if (newScore != -1) {
                 view?.findViewById<TextView>(R.id.newScore)?.text = resources.getString(R.string.your_score, newScore)
-                madeHighscore()
+                // The arguments outlive a recreated view or fragment, so the score goes in once.
+                if(!arguments!!.getBoolean("scoreSaved")) madeHighscore()
+                arguments!!.putBoolean("scoreSaved", true)
             } else {
                 // With no new score, the score line and the run-details button are hidden and made
                 // unclickable.
