@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity() {
     fun logInOrOff() {
         if (isSignedIn) {
             val dialogClickListener = { _: DialogInterface, which: Int ->
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     signOut()
                     googlePlaySaver?.wantToConnect = false //If user choose to sign out, don't want to sign in again later
                 }

@@ -55,7 +55,7 @@ class ResultPopup(private val activity: MainActivity, private val calculations: 
 
             val text: String
             // Special answer value: shown without a mark and without a result
-            if (calculation.answer == -900001) {
+            if (calculation.answer == Calculation.NOT_ANSWERED) {
                 text = getCalculationText(calculation)
             } else if (calculation.answer(calculation.answer)) {
                 view.setTextColor(ContextCompat.getColor(activity, R.color.green))
@@ -82,7 +82,7 @@ class ResultPopup(private val activity: MainActivity, private val calculations: 
         val calculationText = CommonStaticMethods.getCalculationCorrectSign(calculation.calculation, multiplicationSign, divisionSign)
         // The same special value as in addCalculations. With a chosen sign "×", "3[M]4" becomes
         // "3×4 =".
-        return if (calculation.answer == -900001) {
+        return if (calculation.answer == Calculation.NOT_ANSWERED) {
             "$calculationText ="
         } else {
             "$calculationText = ${calculation.answer}"

@@ -306,11 +306,11 @@ class GameWindow : Fragment(), View.OnClickListener {
         if(rightAnswer){
             soundPlayer?.playCorrect()
             scoreChangeView?.setTextColor(Color.parseColor("#52f758"))
-            scoreChangeView?.text = "+50"
+            scoreChangeView?.text = "+${Calculation.SCOREINC}"
         }else{
             soundPlayer?.playError()
             scoreChangeView?.setTextColor(Color.parseColor("#FF0000"))
-            scoreChangeView?.text = "-15"
+            scoreChangeView?.text = "${Calculation.SCOREDEC}"
         }
         scoreChangeView?.startAnimation(scoreAnimation)
     }

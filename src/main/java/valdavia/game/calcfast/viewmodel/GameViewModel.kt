@@ -53,7 +53,7 @@ class GameViewModel: ViewModel() {
         // An empty answer is never checked and counts as wrong.
         if (answer.value!!.isNotEmpty()){
             if(currentCalculation.value!!.answer(answer.value!!.toInt())) {
-                score.value = score.value!! + 50
+                score.value = score.value!! + Calculation.SCOREINC
                 gotRight = true
             }
         }
@@ -61,7 +61,7 @@ class GameViewModel: ViewModel() {
         // A wrong or empty answer costs 15 points, and a right one earns 50, so the score can go
         // negative.
         if (!gotRight){
-            score.value = score.value!! - 15
+            score.value = score.value!! + Calculation.SCOREDEC
         }
 
         // The current calculation is recorded before a new one is picked, so it cannot come up
