@@ -66,7 +66,6 @@ class MainActivity : AppCompatActivity() {
 
     val failRepository: FailRepository
         get() {
-            val database = database
             // mAppExecutors is set in onCreate, so reading this before onCreate throws.
             return FailRepository.getInstance(database, mAppExecutors!!)
         }

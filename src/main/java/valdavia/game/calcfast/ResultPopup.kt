@@ -2,7 +2,6 @@ package valdavia.game.calcfast
 
 import android.content.Context
 import android.os.Build
-import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -32,9 +31,6 @@ class ResultPopup(private val activity: MainActivity, private val calculations: 
         // Inflated without a parent because the PopupWindow becomes its container.
         val popupView = inflater.inflate(R.layout.game_result, null)
         addCalculations(popupView)
-
-        val metrics = DisplayMetrics()
-        activity.windowManager.defaultDisplay.getMetrics(metrics)
 
         val popupWindow = PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         popupWindow.isTouchable = true

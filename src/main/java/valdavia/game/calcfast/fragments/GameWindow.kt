@@ -92,7 +92,7 @@ class GameWindow : Fragment(), View.OnClickListener {
 
         gameViewModel?.score?.observe(this, Observer {
             it?.let {
-                (view?.findViewById<View>(R.id.score) as TextView).text = "$scoreString: $it"
+                view!!.findViewById<TextView>(R.id.score).text = "$scoreString: $it"
             }
         })
         gameViewModel?.currentCalculation?.observe(this, Observer {
@@ -259,7 +259,7 @@ class GameWindow : Fragment(), View.OnClickListener {
 
         // Holds the "finished" text on screen for one second before handing off to the highscore
         // screen.
-        finishedTimer = object : MyCountDownTimer((1000), 1000) {
+        finishedTimer = object : MyCountDownTimer(1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
@@ -364,9 +364,7 @@ class GameWindow : Fragment(), View.OnClickListener {
                     correct++
                     rightAnswer = true
                 } else {
-                    activity?.let {
-                        it.failRepository?.incrementFail(cal)
-                    }
+                    activity?.failRepository?.incrementFail(cal)
                 }
 
                 // Any type other than Multiplication, Division or Plus is counted as minus.
