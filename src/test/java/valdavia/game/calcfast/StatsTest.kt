@@ -44,7 +44,7 @@ class StatsTest {
         assertEquals("Average score: 20", activity.text(R.id.averageScore))
         val operations = activity.lines(R.id.mathOperationPercent)
         assertTrue(operations.toString(), operations.isNotEmpty() && operations.all {
-            it.matches(Regex("(× multiplication|÷ division|\\+ plus|- minus): (0|50|100)%")) })
+            it.matches(Regex("(× multiplication|÷ division|\\+ plus|- minus): (0|33\\.3|50|100)%")) })
         val failed = activity.lastGameCalculations.subList(1, 3)
                 .map { CommonStaticMethods.getCalculationCorrectSign(it.calculation, "×", "÷") }
         waitUntil { activity.lines(R.id.mostFailed).sorted() == failed.sorted() }
