@@ -328,9 +328,9 @@ class MainActivity : AppCompatActivity() {
 
         if (requestCode == RC_SIGN_IN) {
             if (resultCode == Activity.RESULT_OK) {
-                val task = Auth.GoogleSignInApi.getSignInResultFromIntent(intent)
-                if (task.isSuccess) {
-                    onConnected(task.signInAccount!!)
+                val result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent)
+                if (result.isSuccess) {
+                    onConnected(result.signInAccount!!)
                     googlePlaySaver?.wantToConnect = true
                     googlePlaySaver?.resetErrorConnections()
                     sendFirebaseEvent("user_signed_in")

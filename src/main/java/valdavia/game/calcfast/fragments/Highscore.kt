@@ -238,7 +238,7 @@ class Highscore : Fragment(), View.OnClickListener {
     }
 
     private fun clearHighscore(){
-        val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
+        val dialogClickListener = DialogInterface.OnClickListener { _, which ->
             when (which){
                 DialogInterface.BUTTON_POSITIVE -> {
                     // Creates a saver if onStart has not made one yet.

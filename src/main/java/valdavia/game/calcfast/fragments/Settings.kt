@@ -66,8 +66,8 @@ class Settings : Fragment(), View.OnClickListener {
 
         val currentDivisionSign = settingsSaver!!.divisionSignIndex
         val divisionSigns = resources.getStringArray(R.array.division_signs)
-        val divisionSingPickers = initPicker(R.id.divisionPicker, divisionSigns, currentDivisionSign)
-        divisionSingPickers?.setOnValueChangedListener { _, _, newVal ->
+        val divisionSignPicker = initPicker(R.id.divisionPicker, divisionSigns, currentDivisionSign)
+        divisionSignPicker?.setOnValueChangedListener { _, _, newVal ->
             settingsSaver?.divisionSignIndex = newVal
         }
     }
